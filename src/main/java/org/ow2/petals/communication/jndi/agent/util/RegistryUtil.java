@@ -108,11 +108,11 @@ public class RegistryUtil {
 			// 3.1 create HashMap to store new context data
 			HashMap<String,Object> map = new HashMap<String,Object>() ;
 
-			// 3.2 put map in register
-			this.jndiAgentServiceImpl.getData().put( uriToParse + "/", map) ;
-
-			// 3.3 bind NamingContext with datas
+			// 3.2 bind NamingContext with datas
 			this.bind( contextName, key, map ) ;
+
+			// 3.3 put map in register
+			this.jndiAgentServiceImpl.getData().put( uriToParse + "/", map) ;
 
 		} else throw new NotContextException ("Context " + contextName + " does not exists" ) ;
 
@@ -340,7 +340,6 @@ public class RegistryUtil {
 
 		// 3.2 context name isolation
 		String contextName = uriToParse.substring( 0, uriToParse.lastIndexOf("/")+1 ) ;
-		if ( uriToParse.lastIndexOf("/") == 0 ) contextName = (String) obj1 ;
 		String key = uriToParse.substring( uriToParse.lastIndexOf("/")+1 ) ;
 
 		// 4. lookup
@@ -467,11 +466,11 @@ public class RegistryUtil {
 		// 2. lookup value
 		Object element = this.lookup(obj1, obj2, local) ;
 
-		// 3. unbind
-		this.unbind(obj1, obj2) ;
-
-		// 4. bind
+		// 3. bind
 		this.bind(obj1, obj3, element) ;
+
+		// 4. unbind
+		this.unbind(obj1, obj2) ;
 
 		log.end() ;
 	}
