@@ -35,10 +35,10 @@ public class JNDIConnection implements NamingConnection, Serializable {
 			out.writeObject( args ) ;
 			out.flush() ;
 
-			// 3. read the exception thrown in the registry, then the result
+			// 3. read the exception thrown in the registry, rethrown from here, then the result
 			ObjectInputStream in = new ObjectInputStream( socket.getInputStream() ) ;
 			NamingException exception = (NamingException) in.readObject() ;
-			if ( exception != null ) throw exception ;
+			if ( exception != null ) throw (NamingException) exception.fillInStackTrace() ;
 			return in.readObject() ;
 
 		} catch ( IOException | ClassNotFoundException e ) {
