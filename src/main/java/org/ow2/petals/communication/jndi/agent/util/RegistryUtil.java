@@ -161,7 +161,7 @@ public class RegistryUtil {
 			while ( iterator.hasNext() ) {
 				element = iterator.next() ;
 				if ( element.startsWith(uriToParse+"/") )
-					this.jndiAgentServiceImpl.getData().remove(element) ;
+					iterator.remove() ;
 			}
 
 		} else throw new NotContextException ("Context " + contextName + " does not exists" ) ;
@@ -466,11 +466,20 @@ public class RegistryUtil {
 		// 2. lookup value
 		Object element = this.lookup(obj1, obj2, local) ;
 
+		// 2.1 a sub-context is bound by its map, not by the context that lookup returns
+		String oldContextName = obj1 + (String) obj2 + "/" ;
+		if ( this.jndiAgentServiceImpl.getData().containsKey( oldContextName ) ) element = this.jndiAgentServiceImpl.getData().get( oldContextName ) ;
+
 		// 3. bind
 		this.bind(obj1, obj3, element) ;
 
 		// 4. unbind
 		this.unbind(obj1, obj2) ;
+
+		// 5. move the registry entries of the sub-context and of those nested in it to the new name
+		for ( String name : this.jndiAgentServiceImpl.getData().keySet().toArray( new String[0] ) )
+			if ( name.startsWith( oldContextName ) )
+				this.jndiAgentServiceImpl.getData().put( obj1 + (String) obj3 + "/" + name.substring( oldContextName.length() ), this.jndiAgentServiceImpl.getData().remove( name ) ) ;
 
 		log.end() ;
 	}

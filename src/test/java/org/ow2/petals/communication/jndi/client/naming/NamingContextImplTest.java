@@ -128,10 +128,16 @@ public class NamingContextImplTest {
 		// 3. an absolute name from a sub-context
 		assertEquals( "/a/", ( (Context) b.lookup( "/a" ) ).getNameInNamespace() ) ;
 
-		// 4. destroyed with the context nested in it
-		this.root.destroySubcontext( "a" ) ;
-		assertThrows( NameNotFoundException.class, () -> this.root.lookup( "a" ) ) ;
+		// 4. renamed with the context nested in it
+		this.root.rename( "a", "c" ) ;
+		Context cb = (Context) this.root.lookup( "c/b" ) ;
+		assertEquals( "V", cb.lookup( "v" ) ) ;
 		assertThrows( NotContextException.class, () -> b.lookup( "v" ) ) ;
+
+		// 5. destroyed with the context nested in it
+		this.root.destroySubcontext( "c" ) ;
+		assertThrows( NameNotFoundException.class, () -> this.root.lookup( "c" ) ) ;
+		assertThrows( NotContextException.class, () -> cb.lookup( "v" ) ) ;
 	}
 
 	/* REGISTRY ERRORS */
