@@ -35,31 +35,31 @@ public class RegistryUtil {
 	/**
 	 * The log is taken from the service once, here, and reused by every call.
 	 */
-	public RegistryUtil ( JNDIAgentServiceImpl jndiAgentSerivceImpl ) {
+	public RegistryUtil ( JNDIAgentServiceImpl jndiAgentServiceImpl ) {
 
-		this.jndiAgentServiceImpl = jndiAgentSerivceImpl ;
+		this.jndiAgentServiceImpl = jndiAgentServiceImpl ;
 
 		this.log = this.jndiAgentServiceImpl.getLog() ;
 	}
 
 	/* BIND */
-	public void bind(Object obj1, Object obj2, Object obj3) throws NamingException {
+	public void bind(Object context, Object name, Object obj) throws NamingException {
 
 		log.start() ;
 
 		// 1. arguments check
-		if ( !( obj2 instanceof String ) ) throw new InvalidNameException ("Key must be non null and a String") ;
-		if ( !( obj1 instanceof String ) ) throw new InvalidNameException ("Context name must be non null and a String") ;
-		if ( ( (String) obj2 ).length()==0 ) throw new InvalidNameException ("Key must not be an empty String") ;
+		if ( !( name instanceof String ) ) throw new InvalidNameException ("Key must be non null and a String") ;
+		if ( !( context instanceof String ) ) throw new InvalidNameException ("Context name must be non null and a String") ;
+		if ( ( (String) name ).length()==0 ) throw new InvalidNameException ("Key must not be an empty String") ;
 
 		// 2. arguments compilation
-		String uriToParse = obj1 + (String) obj2 ;
+		String uriToParse = context + (String) name ;
 
 		// 2.1 context name isolation
 		String contextName = uriToParse.substring( 0, uriToParse.lastIndexOf("/")+1 ) ;
 		// The name is split at its last "/": "/a/" + "b/c" gives context "/a/b/" and key "c". When
-		// that slash is the first character, the context name is obj1 itself.
-		if ( uriToParse.lastIndexOf("/") == 0 ) contextName = (String) obj1 ;
+		// that slash is the first character, the context name is the given context itself.
+		if ( uriToParse.lastIndexOf("/") == 0 ) contextName = (String) context ;
 
 		// 2.2 key isolation
 		String key = uriToParse.substring( uriToParse.lastIndexOf("/")+1 ) ;
@@ -75,7 +75,7 @@ public class RegistryUtil {
 			if ( currentContext.containsKey( key ) ) throw new NameAlreadyBoundException ( key + " is already bound in context " + contextName ) ;
 
 			// 3.2 add important information
-			currentContext.put( key, obj3 ) ;
+			currentContext.put( key, obj ) ;
 
 			// 3.3 alter
 			this.jndiAgentServiceImpl.getData().put( contextName, currentContext ) ;
@@ -87,19 +87,19 @@ public class RegistryUtil {
 	}
 
 	/* CREATE SUBCONTEXT */
-	public String createSubcontext(Object obj1, Object obj2) throws NamingException {
+	public String createSubcontext(Object context, Object name) throws NamingException {
 
 		log.start() ;
 
 		// 1. args check
-		if ( !( obj2 instanceof String ) ) throw new InvalidNameException ("Key must be non null and a String") ;
-		if ( !( obj1 instanceof String ) ) throw new InvalidNameException ("Context name must be non null and a String") ;
-		if ( ( (String) obj2 ).length()==0 ) throw new InvalidNameException ("Key must not be an empty String") ;
+		if ( !( name instanceof String ) ) throw new InvalidNameException ("Key must be non null and a String") ;
+		if ( !( context instanceof String ) ) throw new InvalidNameException ("Context name must be non null and a String") ;
+		if ( ( (String) name ).length()==0 ) throw new InvalidNameException ("Key must not be an empty String") ;
 
 		// 2. retrieve variables
-		String uriToParse = obj1+(String) obj2 ;
+		String uriToParse = context+(String) name ;
 		String contextName = uriToParse.substring( 0, uriToParse.lastIndexOf("/")+1 ) ;
-		if ( uriToParse.lastIndexOf("/") == 0 ) contextName = (String) obj1 ;
+		if ( uriToParse.lastIndexOf("/") == 0 ) contextName = (String) context ;
 		String key = uriToParse.substring( uriToParse.lastIndexOf("/")+1 ) ;
 
 		// 3. bind
@@ -122,25 +122,25 @@ public class RegistryUtil {
 		log.end() ;
 
 		// 4. return
-		return (String) obj1 + (String) obj2 + "/" ;
+		return (String) context + (String) name + "/" ;
 	}
 
 	/* DESTROY SUBCONTEXT */
-	public void destroySubcontext(Object obj1, Object obj2) throws NamingException {
+	public void destroySubcontext(Object context, Object name) throws NamingException {
 
 		// unbind runs before any registry entry is removed, so a key that is not bound throws
 		// NameNotFoundException and leaves the registry as it was.
 		log.start() ;
 
 		// 1. argument check
-		if ( !( obj2 instanceof String ) ) throw new InvalidNameException ("Key must be non null and a String") ;
-		if ( !( obj1 instanceof String ) ) throw new InvalidNameException ("Context name must be non null and a String") ;
-		if ( ( (String) obj2 ).length()==0 ) throw new InvalidNameException ("Key must not be an empty String") ;
+		if ( !( name instanceof String ) ) throw new InvalidNameException ("Key must be non null and a String") ;
+		if ( !( context instanceof String ) ) throw new InvalidNameException ("Context name must be non null and a String") ;
+		if ( ( (String) name ).length()==0 ) throw new InvalidNameException ("Key must not be an empty String") ;
 
 		// 2. compile arguments
-		String uriToParse = obj1+(String) obj2 ;
+		String uriToParse = context+(String) name ;
 		String contextName = uriToParse.substring( 0, uriToParse.lastIndexOf("/")+1 ) ;
-		if ( uriToParse.lastIndexOf("/") == 0 ) contextName = (String) obj1 ;
+		if ( uriToParse.lastIndexOf("/") == 0 ) contextName = (String) context ;
 		String key = uriToParse.substring( uriToParse.lastIndexOf("/")+1 ) ;
 
 		// 3. work
@@ -170,23 +170,23 @@ public class RegistryUtil {
 	}
 
 	/* LIST */
-	public NameClassPair[] list(Object obj1, Object obj2) throws NamingException {
+	public NameClassPair[] list(Object context, Object name) throws NamingException {
 
 		log.start() ;
 
 		// 1. args check
-		if ( ! (obj2 instanceof String) ) throw new InvalidNameException(  "The name of the context to list must be non null and a String") ;
-		if ( ! (obj1 instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
-		if ( ( (String) obj2 ).length()==0 ) throw new InvalidNameException( "You should retrieve this context " + obj1 + " by another way" ) ;
+		if ( ! (name instanceof String) ) throw new InvalidNameException(  "The name of the context to list must be non null and a String") ;
+		if ( ! (context instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
+		if ( ( (String) name ).length()==0 ) throw new InvalidNameException( "You should retrieve this context " + context + " by another way" ) ;
 
 		// 2. create result
 		NameClassPair[] result = null ;
 
 		// 3. compile arguments
-		String contextName = (String) obj1 + (String) obj2 + "/" ;
-		// Here obj2 names the context to list, not a key: "/a/" + "b" lists "/a/b/". Passing
+		String contextName = (String) context + (String) name + "/" ;
+		// Here name is the context to list, not a key: "/a/" + "b" lists "/a/b/". Passing
 		// exactly "/" lists the root.
-		if ( "/".equals(obj2) ) contextName = (String) obj2 ;
+		if ( "/".equals(name) ) contextName = (String) name ;
 
 		// 4. does this context name exists ?
 		if ( this.jndiAgentServiceImpl.getData().containsKey( contextName ) ) {
@@ -235,21 +235,21 @@ public class RegistryUtil {
 	}
 
 	/* LIST BINDINGS */
-	public Binding[] listBindings(Object obj1, Object obj2, boolean local) throws NamingException {
+	public Binding[] listBindings(Object context, Object name, boolean local) throws NamingException {
 
 		log.start() ;
 
 		// 1. args check
-		if ( ! (obj2 instanceof String) ) throw new InvalidNameException(  "The name of the context to list must be non null and a String") ;
-		if ( ! (obj1 instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
-		if ( ( (String) obj2 ).length()==0 ) throw new InvalidNameException( "You should retrieve this context " + obj1 + " by another way" ) ;
+		if ( ! (name instanceof String) ) throw new InvalidNameException(  "The name of the context to list must be non null and a String") ;
+		if ( ! (context instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
+		if ( ( (String) name ).length()==0 ) throw new InvalidNameException( "You should retrieve this context " + context + " by another way" ) ;
 
 		// 2. create result
 		Binding[] result = null ;
 
 		// 3. compile arguments
-		String contextName = obj1 + (String) obj2 + "/" ;
-		if ( "/".equals(obj2) ) contextName = (String) obj2 ;
+		String contextName = context + (String) name + "/" ;
+		if ( "/".equals(name) ) contextName = (String) name ;
 
 		// 4. does this context name exists ?
 		if ( this.jndiAgentServiceImpl.getData().containsKey( contextName ) ) {
@@ -317,26 +317,27 @@ public class RegistryUtil {
 	}
 
 	/* LOOKUP */
-	public Object lookup(Object obj1, Object obj2, boolean local) throws NamingException {
+	public Object lookup(Object context, Object name, boolean local) throws NamingException {
 
 		log.start() ;
 
 		// 1. args check
-		if ( ! (obj2 instanceof String) ) throw new InvalidNameException(  "Key must be non null and a String") ;
-		if ( ! (obj1 instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
-		if ( ( (String) obj2 ).length()==0 ) throw new InvalidNameException( "You should retrieve this context " + obj1 + " by another way" ) ;
+		if ( ! (name instanceof String) ) throw new InvalidNameException(  "Key must be non null and a String") ;
+		if ( ! (context instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
+		if ( ( (String) name ).length()==0 ) throw new InvalidNameException( "You should retrieve this context " + context + " by another way" ) ;
 
 		// 2. create result
 		Object result = null ;
 
 		// 3. compile arguments
 		// 3.1 deal with "/" or "."
-		String uriToParse = (String) obj1 + (String) obj2 ;
-		// A name starting with "/" is absolute and ignores obj1. A name starting with "." has only
-		// its first character dropped and is appended to obj1: "/a/" + ".b" gives "/a/b".
-		if ( ( (String) obj2 ).startsWith ( "/" ) ) uriToParse = (String) obj2 ;
-		else if ( ( (String) obj2 ).startsWith ( "." ) )
-			uriToParse = obj1 + ( (String) obj2 ).substring(1) ;
+		String uriToParse = (String) context + (String) name ;
+		// A name starting with "/" is absolute and ignores the context. A name starting with "."
+		// has only its first character dropped and is appended to the context: "/a/" + ".b" gives
+		// "/a/b".
+		if ( ( (String) name ).startsWith ( "/" ) ) uriToParse = (String) name ;
+		else if ( ( (String) name ).startsWith ( "." ) )
+			uriToParse = context + ( (String) name ).substring(1) ;
 
 		// 3.2 context name isolation
 		String contextName = uriToParse.substring( 0, uriToParse.lastIndexOf("/")+1 ) ;
@@ -374,26 +375,26 @@ public class RegistryUtil {
 	}
 
 	/* LOOKUP LINK */
-	public Object lookupLink(Object obj1, Object obj2, boolean local) throws NamingException {
+	public Object lookupLink(Object context, Object name, boolean local) throws NamingException {
 
 		log.start() ;
 
 		// 1. args check
-		if ( ! (obj2 instanceof String) ) throw new InvalidNameException(  "Key must be non null and a String") ;
-		if ( ! (obj1 instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
-		if ( ( (String) obj2 ).length()==0 ) throw new InvalidNameException( "You should retrieve this context " + obj1 + " by another way" ) ;
+		if ( ! (name instanceof String) ) throw new InvalidNameException(  "Key must be non null and a String") ;
+		if ( ! (context instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
+		if ( ( (String) name ).length()==0 ) throw new InvalidNameException( "You should retrieve this context " + context + " by another way" ) ;
 
 		// 2. args
 		boolean continuing = true ;
 		Object loopObject = null ;
-		Object loopObj1 = obj1 ;
-		Object loopObj2 = obj2 ;
+		Object loopContext = context ;
+		Object loopName = name ;
 
 		// 3. lookup
 		while (continuing) {
 
 			// 3.1 lookup
-			loopObject = this.lookup(loopObj1, loopObj2, local) ;
+			loopObject = this.lookup(loopContext, loopName, local) ;
 
 			// 3.2 continuity
 			if ( loopObject instanceof LinkRef ) {
@@ -401,11 +402,11 @@ public class RegistryUtil {
 				LinkRef linkRef_obj = (LinkRef) loopObject ;
 
 				// 3.2.3 change name
-				loopObj1 = "/" ;
+				loopContext = "/" ;
 				// A link name is resolved from the root with its first character dropped: "/a/b"
 				// becomes "/" + "a/b". A link name of length 1 leaves an empty key, so lookup
 				// throws InvalidNameException.
-				loopObj2 = linkRef_obj.getLinkName().substring(1) ;
+				loopName = linkRef_obj.getLinkName().substring(1) ;
 			} else continuing = false ;
 		}
 
@@ -416,19 +417,19 @@ public class RegistryUtil {
 	}
 
 	/* REBIND */
-	public void rebind(Object obj1, Object obj2, Object obj3) throws NamingException {
+	public void rebind(Object context, Object name, Object obj) throws NamingException {
 
 		log.start() ;
 
 		// 1. check
-		if ( ! (obj2 instanceof String) ) throw new InvalidNameException(  "Key must be non null and a String") ;
-		if ( ! (obj1 instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
-		if ( ( (String) obj2 ).length()==0 ) throw new InvalidNameException( "Key must not be an empty String" ) ;
+		if ( ! (name instanceof String) ) throw new InvalidNameException(  "Key must be non null and a String") ;
+		if ( ! (context instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
+		if ( ( (String) name ).length()==0 ) throw new InvalidNameException( "Key must not be an empty String" ) ;
 
 		// 2. compile arguments
-		String uriToParse = obj1+(String) obj2 ;
+		String uriToParse = context+(String) name ;
 		String contextName = uriToParse.substring( 0, uriToParse.lastIndexOf("/")+1 ) ;
-		if ( uriToParse.lastIndexOf("/") == 0 ) contextName = (String) obj1 ;
+		if ( uriToParse.lastIndexOf("/") == 0 ) contextName = (String) context ;
 		String key = uriToParse.substring( uriToParse.lastIndexOf("/")+1 ) ;
 
 		// 3. bind
@@ -439,7 +440,7 @@ public class RegistryUtil {
 			HashMap<String, Object> currentContext = (HashMap<String,Object>) this.jndiAgentServiceImpl.getData().get( contextName ) ;
 
 			// 3.1 add important information
-			currentContext.put( key, obj3 ) ;
+			currentContext.put( key, obj ) ;
 
 			// 3.2 alter
 			this.jndiAgentServiceImpl.getData().put( contextName, currentContext ) ;
@@ -450,54 +451,54 @@ public class RegistryUtil {
 	}
 
 	/* RENAME */
-	public void rename(Object obj1, Object obj2, Object obj3, boolean local) throws NamingException {
+	public void rename(Object context, Object oldName, Object newName, boolean local) throws NamingException {
 
-		// The new key is bound in the same context obj1 as the old one.
+		// The new key is bound in the same context as the old one.
 		log.start() ;
 
 		// 1. check args
-		if ( ! (obj2 instanceof String) ) throw new InvalidNameException(  "Old key must be non null and a String") ;
-		if ( ! (obj3 instanceof String) ) throw new InvalidNameException(  "New key must be non null and a String") ;
-		if ( ! (obj1 instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
-		if ( ( (String) obj2 ).length()==0 ) throw new InvalidNameException( "Old key must not be an empty String" ) ;
+		if ( ! (oldName instanceof String) ) throw new InvalidNameException(  "Old key must be non null and a String") ;
+		if ( ! (newName instanceof String) ) throw new InvalidNameException(  "New key must be non null and a String") ;
+		if ( ! (context instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
+		if ( ( (String) oldName ).length()==0 ) throw new InvalidNameException( "Old key must not be an empty String" ) ;
 		// lookup runs first, so an unbound old key throws before anything is removed.
-		if ( ( (String) obj3 ).length()==0 ) throw new InvalidNameException( "New key must not be an empty String" ) ;
+		if ( ( (String) newName ).length()==0 ) throw new InvalidNameException( "New key must not be an empty String" ) ;
 
 		// 2. lookup value
-		Object element = this.lookup(obj1, obj2, local) ;
+		Object element = this.lookup(context, oldName, local) ;
 
 		// 2.1 a sub-context is bound by its map, not by the context that lookup returns
-		String oldContextName = obj1 + (String) obj2 + "/" ;
+		String oldContextName = context + (String) oldName + "/" ;
 		if ( this.jndiAgentServiceImpl.getData().containsKey( oldContextName ) ) element = this.jndiAgentServiceImpl.getData().get( oldContextName ) ;
 
 		// 3. bind
-		this.bind(obj1, obj3, element) ;
+		this.bind(context, newName, element) ;
 
 		// 4. unbind
-		this.unbind(obj1, obj2) ;
+		this.unbind(context, oldName) ;
 
 		// 5. move the registry entries of the sub-context and of those nested in it to the new name
 		for ( String name : this.jndiAgentServiceImpl.getData().keySet().toArray( new String[0] ) )
 			if ( name.startsWith( oldContextName ) )
-				this.jndiAgentServiceImpl.getData().put( obj1 + (String) obj3 + "/" + name.substring( oldContextName.length() ), this.jndiAgentServiceImpl.getData().remove( name ) ) ;
+				this.jndiAgentServiceImpl.getData().put( context + (String) newName + "/" + name.substring( oldContextName.length() ), this.jndiAgentServiceImpl.getData().remove( name ) ) ;
 
 		log.end() ;
 	}
 
 	/* UNBIND */
-	public void unbind(Object obj1, Object obj2) throws NamingException {
+	public void unbind(Object context, Object name) throws NamingException {
 
 		log.start() ;
 
 		// 1. check
-		if ( ! (obj2 instanceof String) ) throw new InvalidNameException(  "Key must be non null and a String") ;
-		if ( ! (obj1 instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
-		if ( ( (String) obj2 ).length()==0 ) throw new InvalidNameException( "You should retrieve this context " + obj1 + " by another way" ) ;
+		if ( ! (name instanceof String) ) throw new InvalidNameException(  "Key must be non null and a String") ;
+		if ( ! (context instanceof String) ) throw new InvalidNameException( "Context name must be non null and a String") ;
+		if ( ( (String) name ).length()==0 ) throw new InvalidNameException( "You should retrieve this context " + context + " by another way" ) ;
 
 		// 2. compile arguments
-		String uriToParse = obj1+(String) obj2 ;
+		String uriToParse = context+(String) name ;
 		String contextName = uriToParse.substring( 0, uriToParse.lastIndexOf("/")+1 ) ;
-		if ( uriToParse.lastIndexOf("/") == 0 ) contextName = (String) obj1 ;
+		if ( uriToParse.lastIndexOf("/") == 0 ) contextName = (String) context ;
 		String key = uriToParse.substring( uriToParse.lastIndexOf("/")+1 ) ;
 
 		// 3. does this context exists ?
