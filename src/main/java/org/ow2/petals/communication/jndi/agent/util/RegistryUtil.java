@@ -122,7 +122,7 @@ public class RegistryUtil {
 		log.end() ;
 
 		// 4. return
-		return (String) context + (String) name + "/" ;
+		return context + (String) name + "/" ;
 	}
 
 	/* DESTROY SUBCONTEXT */
@@ -152,7 +152,7 @@ public class RegistryUtil {
 			// 3.2 remove context
 			this.jndiAgentServiceImpl.getData().remove( uriToParse + "/" ) ;
 
-			// 3.3 remove all accurence of uri + "/"
+			// 3.3 remove all occurrences of uri + "/"
 			Iterator<String> iterator = this.jndiAgentServiceImpl.getData().keySet().iterator() ;
 			// Nested contexts are stored flat under names that begin with this context's name. The
 			// trailing "/" in the prefix keeps a sibling such as "/a/bc/" from matching when
@@ -183,7 +183,7 @@ public class RegistryUtil {
 		NameClassPair[] result = null ;
 
 		// 3. compile arguments
-		String contextName = (String) context + (String) name + "/" ;
+		String contextName = context + (String) name + "/" ;
 		// Here name is the context to list, not a key: "/a/" + "b" lists "/a/b/". Passing
 		// exactly "/" lists the root.
 		if ( "/".equals(name) ) contextName = (String) name ;
@@ -331,7 +331,7 @@ public class RegistryUtil {
 
 		// 3. compile arguments
 		// 3.1 deal with "/" or "."
-		String uriToParse = (String) context + (String) name ;
+		String uriToParse = context + (String) name ;
 		// A name starting with "/" is absolute and ignores the context. A name starting with "."
 		// has only its first character dropped and is appended to the context: "/a/" + ".b" gives
 		// "/a/b".
@@ -399,14 +399,13 @@ public class RegistryUtil {
 			// 3.2 continuity
 			if ( loopObject instanceof LinkRef ) {
 				// LinkRef chains are followed until a value that is not a LinkRef comes back.
-				LinkRef linkRef_obj = (LinkRef) loopObject ;
 
 				// 3.2.3 change name
 				loopContext = "/" ;
 				// A link name is resolved from the root with its first character dropped: "/a/b"
 				// becomes "/" + "a/b". A link name of length 1 leaves an empty key, so lookup
 				// throws InvalidNameException.
-				loopName = linkRef_obj.getLinkName().substring(1) ;
+				loopName = ( (LinkRef) loopObject ).getLinkName().substring(1) ;
 			} else continuing = false ;
 		}
 
