@@ -24,8 +24,7 @@ public class JNDIAgentServiceImpl {
 	private static final Logger LOGGER = Logger.getLogger( JNDIAgentServiceImpl.class.getName() ) ;
 
 	/**
-	 * The registry: context names ending in "/" to the map of each context. A ConcurrentHashMap,
-	 * since destroySubcontext removes entries while it iterates over the keys.
+	 * The registry: context names ending in "/" to the map of each context.
 	 */
 	private Map<String,Object> data = new ConcurrentHashMap<String,Object>() ;
 	private LoggingUtil log = new LoggingUtil( LOGGER ) ;
